@@ -1,0 +1,18 @@
+package io.rensafen.da
+
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.compose.runtime.MutableState
+
+private class MapErrorClient(private val mapError: MutableState<String>) : WebViewClient() {
+        override fun onReceivedError(view: WebView, request: WebResourceRequest?, error: WebResourceError?) {
+            // Only main-frame failures are reported; a failed image or script inside the page
+            // leaves mapError untouched.
+            if (request != null && request.isForMainFrame) {
+                val desc: CharSequence = error?.description ?: "unknown"
+                mapError.value = "The map page failed to open (" + desc + ")."
+            }
+        }
+    }
