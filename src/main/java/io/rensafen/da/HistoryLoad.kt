@@ -3,7 +3,7 @@ package io.rensafen.da
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadHistory(p: Place) {
+internal suspend fun loadHistory(p: Place) {
     try {
         val hi = withContext(Dispatchers.IO) { Weather.history(p.lat, p.lon) }
         // A reply for a place the user has since left is dropped, so it cannot overwrite the

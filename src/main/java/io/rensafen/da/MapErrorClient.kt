@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
-private class MapErrorClient(private val mapError: MutableState<String>) : WebViewClient() {
+internal class MapErrorClient(private val mapError: MutableState<String>) : WebViewClient() {
         override fun onReceivedError(view: WebView, request: WebResourceRequest?, error: WebResourceError?) {
             // Only main-frame failures are reported; a failed image or script inside the page
             // leaves mapError untouched.

@@ -3,7 +3,7 @@ package io.rensafen.da
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadRunPast(p: Place, ageDays: Long, date: String, wantHour: Int) {
+internal suspend fun loadRunPast(p: Place, ageDays: Long, date: String, wantHour: Int) {
     try {
         val r = withContext(Dispatchers.IO) {
             // Up to 85 days back, the true-flag request is tried first and any failure retries

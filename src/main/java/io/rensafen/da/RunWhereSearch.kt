@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runWhereSearch(q: String, changingWhere: MutableState<Boolean>) {
+internal suspend fun runWhereSearch(q: String, changingWhere: MutableState<Boolean>) {
     try {
         val hits = withContext(Dispatchers.IO) { Weather.places(q) }
         when {

@@ -21,7 +21,9 @@ import org.json.JSONObject
 object Weather {
 
     private fun get(url: String, timeoutMs: Int = 20_000): String {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        // With weather.base set, every call goes to that server, the real host as its first path part.
+        val base = System.getProperty("weather.base")
+        val conn = (URL(if (base == null) url else base + "/" + url.removePrefix("https://")).openConnection() as HttpURLConnection).apply {
             connectTimeout = timeoutMs
             readTimeout = timeoutMs
             setRequestProperty("User-Agent", "density-altitude-android/1.0")
