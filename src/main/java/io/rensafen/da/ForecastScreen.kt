@@ -20,6 +20,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
@@ -47,7 +49,7 @@ fun ForecastScreen() {
     val measurer = rememberTextMeasurer()
     val line = MaterialTheme.colorScheme.primary
     Text(probe)
-    Canvas(Modifier.fillMaxWidth().height(200.dp).pointerInput(n, fc, forecastChartTapHandler(n, selected, { probe = it }, fc.hours, 0))) {
+    Canvas(Modifier.fillMaxWidth().height(200.dp).semantics { contentDescription = "Density altitude chart" }.pointerInput(n, fc, forecastChartTapHandler(n, selected, { probe = it }, fc.hours, 0))) {
         val left = 46.dp.toPx()
         val plot = size.width - left - 10.dp.toPx()
         val top = 10.dp.toPx()

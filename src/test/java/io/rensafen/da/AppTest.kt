@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
@@ -59,11 +60,17 @@ abstract class AppTest(private val kept: Place? = null) {
         }
     }).around(rule)
 
-    fun waitFor(text: String) = rule.waitUntil(20_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    fun click(text: String) { rule.onNodeWithText(text).performClick() }
+    /** Waits, letting the main looper run, until cond holds. */
+    fun until(cond: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); cond() }
+
+    /** Clicks the node with that text, scrolled into view where it sits in a scrolling screen. */
+    fun click(text: String, substring: Boolean = false) {
+        val node = rule.onNodeWithText(text, substring)
+        try { node.performScrollTo() } catch (_: AssertionError) { }
+        node.performClick()
+    }
 
     fun type(label: String, text: String) { rule.onNodeWithText(label).performTextReplacement(text) }
 
