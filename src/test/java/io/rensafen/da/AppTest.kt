@@ -74,5 +74,6 @@ abstract class AppTest(private val kept: Place? = null) {
 
     fun type(label: String, text: String) { rule.onNodeWithText(label).performTextReplacement(text) }
 
-    fun restart() = rule.activityRule.scenario.recreate()
+    /** Starts again as a new process would: UiState fresh, Store as it was left. */
+    fun restart() { freshUiState(); rule.activityRule.scenario.recreate() }
 }

@@ -24,7 +24,6 @@ class SavedTest : AppTest(DENVER) {
         click("Home")
         assertEquals("Home", UiState.place?.name)
         rule.onAllNodesWithText("Remove")[0].performClick()
-        UiState.saved = emptyList()
         restart()
         waitFor("Home")
         rule.onNodeWithText("Track").assertDoesNotExist()
