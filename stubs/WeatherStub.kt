@@ -120,8 +120,9 @@ object WeatherStub {
             val lon = a[3].toDouble()
             if (lat !in s..n || lon !in w..e) continue
             val elev = a[4].toDouble()
+            val offset = nearest(lat, lon)[7].toInt()
             for (t in listOf(now / 3600 * 3600, now / 3600 * 3600 - 3600)) {
-                val x = weather(lat, elev, t, nearest(lat, lon)[7].toInt())
+                val x = weather(lat, elev, t, offset)
                 out.put(JSONObject().put("icaoId", a[0]).put("name", a[1]).put("temp", x[0]).put("dewp", x[1])
                     .put("altim", x[3]).put("elev", elev).put("lat", lat).put("lon", lon).put("obsTime", t))
             }
