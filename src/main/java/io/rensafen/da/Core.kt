@@ -8,6 +8,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import java.util.Calendar
@@ -157,12 +158,14 @@ suspend fun currentLocation(ctx: Context): Location? {
         providers.contains(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
         else -> providers.firstOrNull() ?: return cached
     }
-    // A timeout or a null fix falls back to the cached one.
+    // A timeout or a null fix falls back to the cached one; a timeout also ends the request.
     val fresh = withTimeoutOrNull(15_000) {
         suspendCancellableCoroutine<Location?> { cont ->
             try {
                 if (Build.VERSION.SDK_INT >= 30) {
-                    lm.getCurrentLocation(provider, null, ctx.mainExecutor) { loc ->
+                    val signal = CancellationSignal()
+                    cont.invokeOnCancellation { signal.cancel() }
+                    lm.getCurrentLocation(provider, signal, ctx.mainExecutor) { loc ->
                         if (cont.isActive) cont.resume(loc)
                     }
                 } else {
@@ -176,6 +179,7 @@ suspend fun currentLocation(ctx: Context): Location? {
                         override fun onProviderEnabled(provider: String) {}
                         override fun onProviderDisabled(provider: String) {}
                     }
+                    cont.invokeOnCancellation { lm.removeUpdates(listener) }
                     lm.requestSingleUpdate(provider, listener, Looper.getMainLooper())
                 }
             } catch (e: Exception) {

@@ -4,7 +4,9 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -34,16 +36,33 @@ class PlaceTest : AppTest() {
         waitFor("Type a zip code")
     }
 
-    @Test
-    fun myPositionIsSelected() {
+    /** Location permitted, with a GPS fix `ageMs` old as the last known one. */
+    private fun lastFix(ageMs: Long): LocationManager {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 39.78; longitude = -89.65; time = System.currentTimeMillis()
+            latitude = 39.78; longitude = -89.65; time = System.currentTimeMillis() - ageMs
         })
+        return lm
+    }
+
+    @Test
+    fun myPositionIsSelected() {
+        lastFix(0)
         click("Use my position")
         waitFor("39.7800, -89.6500")
+    }
+
+    @Test
+    fun aStaleFixWithNoNewOneIsUsedAndTheRequestEnds() {
+        val lm = lastFix(3_600_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)) // stale by the shadow's clock too
+        click("Use my position")
+        rule.mainClock.advanceTimeBy(16_000)
+        waitFor("39.7800, -89.6500")
+        val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+        assertEquals(emptyList<Any>(), providers.flatMap { shadowOf(lm).getLocationRequests(it) })
     }
 
     @Test
