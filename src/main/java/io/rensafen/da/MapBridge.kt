@@ -9,15 +9,10 @@ import android.webkit.JavascriptInterface
  * looper.
  */
 class MapBridge(
-
     private val onPick: (Double, Double) -> Unit,
-
     private val onReady: () -> Unit,
-
     private val onError: (String) -> Unit,
-
 ) {
-
     private val main = Handler(Looper.getMainLooper())
 
     @JavascriptInterface fun pick(lat: Double, lon: Double) { main.post { onPick(lat, lon) } }
@@ -25,5 +20,4 @@ class MapBridge(
     @JavascriptInterface fun ready() { main.post { onReady() } }
 
     @JavascriptInterface fun error(message: String) { main.post { onError(message) } }
-
 }
