@@ -11,6 +11,7 @@ import java.util.TimeZone
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.pow
+import kotlin.math.round
 import kotlin.math.sin
 import kotlin.math.sqrt
 import org.json.JSONArray
@@ -198,7 +199,7 @@ object Weather {
     fun stations(lat: Double, lon: Double): List<Station> {
         // Rounding to 0.1 degree gives the same box for nearby positions, for example 39.74
         // becomes 39.7.
-        val snap = { v: Double -> kotlin.math.round(v * 10) / 10 }
+        val snap = { v: Double -> round(v * 10) / 10 }
         val s = snap(lat)
         val w = snap(lon)
         val d = 1.0
