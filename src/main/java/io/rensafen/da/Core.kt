@@ -41,7 +41,7 @@ fun stationFromAltimeter(altHpa: Double, elevM: Double): Double =
 private fun daFromDensity(rho: Double): Double {
     // At 1.225 kg/m³, sigma is 1 and the result is 0 ft.
     val sigma = rho / 1.225
-    return 44330.8 * (1 - Math.pow(sigma, 0.234969)) * 3.28084
+    return 44330.8 * (1 - Math.pow(sigma, 0.234969)) * FT
 }
 
 fun air(tC: Double, tdC: Double, pHpa: Double): Air {
