@@ -29,6 +29,10 @@ import kotlin.math.roundToInt
 
 private val RANGES = listOf(12, 24, 48, 72, 168)
 
+// Room beside the plot: the scale's labels on the left, a margin on the right. Taps read the same.
+internal val CHART_LEFT = 46.dp
+internal val CHART_RIGHT = 10.dp
+
 /** DA over the next hours as a chart that reads an hour on a tap, then each day's low and high. */
 @Composable
 fun ForecastScreen() {
@@ -50,8 +54,8 @@ fun ForecastScreen() {
     val line = MaterialTheme.colorScheme.primary
     Text(probe)
     Canvas(Modifier.fillMaxWidth().height(200.dp).semantics { contentDescription = "Density altitude chart" }.pointerInput(n, fc, forecastChartTapHandler(n, selected, { probe = it }, fc.hours, 0))) {
-        val left = 46.dp.toPx()
-        val plot = size.width - left - 10.dp.toPx()
+        val left = CHART_LEFT.toPx()
+        val plot = size.width - left - CHART_RIGHT.toPx()
         val top = 10.dp.toPx()
         val tall = size.height - 2 * top
         fun x(i: Int) = left + if (n < 2) 0f else plot * i / (n - 1)
